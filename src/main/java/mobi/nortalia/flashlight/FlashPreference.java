@@ -1,0 +1,27 @@
+package mobi.nortalia.flashlight;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.preference.SwitchPreference;
+
+public class FlashPreference extends PreferenceActivity {
+
+    public static String KEY_STATE = "state";
+    public static String KEY_VIBRATE = "vibrate";
+    public static String KEY_ADS = "ads";
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.preferences);
+
+        final PreferenceScreen screen = getPreferenceScreen();
+        // If banner ad is disabled
+        if (!!getString(R.string.admob_banner).isEmpty()) {
+            screen.removePreference((SwitchPreference) findPreference(KEY_ADS));
+        }
+    }
+}
