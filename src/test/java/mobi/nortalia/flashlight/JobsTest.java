@@ -259,7 +259,7 @@ public class JobsTest extends AppHost {
     }
 
     @Test
-    public void adsComeOnFromTheSecondFlashAndTheInterstitialEndsInThanks() throws Exception {
+    public void adsComeOnFromTheSecondFlashTheInterstitialEndsInThanksAndTheSwitchTurnsThemOff() throws Exception {
         addCamera("0", true);
         FlashActivity first = start();
         assertEquals(View.GONE, first.findViewById(R.id.adView).getVisibility());
@@ -275,6 +275,12 @@ public class JobsTest extends AppHost {
         assertEquals(second.getString(R.string.thanks),
                 ((TextView) second.findViewById(R.id.infoTitle)).getText().toString());
         assertEquals(View.VISIBLE, second.findViewById(R.id.monetizeBtn).getVisibility());
+
+        prefs().edit().putBoolean("ads", false).commit();
+        started.pause().stop().destroy();
+        FlashActivity third = start();
+        assertEquals(View.GONE, third.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.GONE, third.findViewById(R.id.monetizeBtn).getVisibility());
     }
 
     @Test
