@@ -2,43 +2,25 @@ package mobi.nortalia.flashlight;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 /**
  * The app's start in its host, Robolectric, which stands in for a device with a rear camera and
  * its flash: the launcher activity of the manifest opens, the system binds its service
- * (robolectric.bindRealServices), and the screen's views are printed.
+ * (robolectric.bindRealServices), and the screen's views are printed: each view's id,
+ * visibility, text or image.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppHost {
 
     @Test
-    public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        CameraCharacteristics rear = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", rear);
-
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> activityClass =
-                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
-        print(activity.findViewById(android.R.id.content), "");
+    public void printTheMainScreen() throws Exception {
+        addCamera("0", true);
+        print(start().findViewById(android.R.id.content), "");
     }
 
     private static void print(View view, String indent) {
