@@ -50,9 +50,10 @@ public abstract class AppHost {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<? extends Activity> started;
 
-    protected void addCamera(String id, boolean flash) {
+    /** A camera with a flash. */
+    protected void addCamera(String id) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         cameras().addCamera(id, characteristics);
     }
 

@@ -54,7 +54,7 @@ public class JobsTest extends AppHost {
 
     @Test
     public void startLightsTheRearTorchInAutoMode() throws Exception {
-        addCamera("0", true);
+        addCamera("0");
         FlashActivity activity = start();
 
         assertTrue(activity instanceof FlashlightNokia);
@@ -65,7 +65,7 @@ public class JobsTest extends AppHost {
 
     @Test
     public void buttonTogglesTorchImageGlowStateVibrationAndSound() throws Exception {
-        addCamera("0", true);
+        addCamera("0");
         prefs().edit().putBoolean("sound", true).commit();
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
@@ -101,8 +101,8 @@ public class JobsTest extends AppHost {
 
     @Test
     public void frontBackSwitchMovesTheTorchAndLongPressLightsBoth() throws Exception {
-        addCamera("0", true);
-        addCamera("1", true);
+        addCamera("0");
+        addCamera("1");
         FlashActivity activity = start();
         View frontBack = activity.findViewById(R.id.frontBackBtn);
         assertEquals(View.VISIBLE, frontBack.getVisibility());
@@ -126,7 +126,7 @@ public class JobsTest extends AppHost {
     public void firstFlashShowsCompatibilityWithTheDeviceName() throws Exception {
         ShadowBuild.setManufacturer("Nokia");
         ShadowBuild.setModel("7.2");
-        addCamera("0", true);
+        addCamera("0");
         FlashActivity activity = start();
 
         assertEquals(activity.getString(R.string.info_compatible),
@@ -136,7 +136,7 @@ public class JobsTest extends AppHost {
 
     @Test
     public void twelfthFlashOffAsksForARatingAndAcceptingOpensTheStore() throws Exception {
-        addCamera("0", true);
+        addCamera("0");
         prefs().edit().putInt("count", 11).commit();
         FlashActivity activity = start();
 
@@ -191,7 +191,7 @@ public class JobsTest extends AppHost {
     @Test
     public void twoChopsToggleTheRearTorch() throws Exception {
         Sensor accelerometer = addAccelerometer();
-        addCamera("0", true);
+        addCamera("0");
         start();
 
         for (int chop = 0; chop < 2; chop++) {
@@ -203,7 +203,7 @@ public class JobsTest extends AppHost {
 
     @Test
     public void notificationShowsWhileOnAndTheForegroundServiceStopsWhenOff() throws Exception {
-        addCamera("0", true);
+        addCamera("0");
         Intent intent = new Intent(app, FlashlightNokia.Service.class)
                 .putExtra("start", true).putExtra("foreground", true);
         ServiceController<FlashlightNokia.Service> service =
@@ -225,7 +225,7 @@ public class JobsTest extends AppHost {
 
     @Test
     public void widgetTapReachesTheServiceWhichTogglesTheTorchAndTheImage() {
-        addCamera("0", true);
+        addCamera("0");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(FlashlightNokia.Widget.class, R.layout.widget);
 
@@ -242,7 +242,7 @@ public class JobsTest extends AppHost {
 
     @Test
     public void backTurnsTheTorchOffWithVibrationAndClosingUnbinds() throws Exception {
-        addCamera("0", true);
+        addCamera("0");
         FlashActivity activity = start();
         ShadowVibrator.reset();
 
@@ -260,7 +260,7 @@ public class JobsTest extends AppHost {
 
     @Test
     public void adsComeOnFromTheSecondFlashTheInterstitialEndsInThanksAndTheSwitchTurnsThemOff() throws Exception {
-        addCamera("0", true);
+        addCamera("0");
         FlashActivity first = start();
         assertEquals(View.GONE, first.findViewById(R.id.adView).getVisibility());
         click(first, R.id.btn);

@@ -59,7 +59,7 @@ public class RulesTest extends AppHost {
     @Test
     public void chopsToggleOnlyInPairsWithin1024msWhileChopIsOnAndFollowTheSensitivityAtOnce() throws Exception {
         Sensor accelerometer = addAccelerometer();
-        addCamera("0", true);
+        addCamera("0");
         start();
 
         accelerate(accelerometer, 30, -1);
@@ -84,7 +84,7 @@ public class RulesTest extends AppHost {
 
     @Test
     public void infoShowsOnTheFirstAndEvery12thFlashAndRatingOnEvery12thOffUntilRatedOrThe50th() throws Exception {
-        addCamera("0", true);
+        addCamera("0");
         prefs().edit().putInt("count", 12).commit();
         FlashActivity activity = start();
         TextView title = activity.findViewById(R.id.infoTitle);
@@ -111,7 +111,7 @@ public class RulesTest extends AppHost {
 
     @Test
     public void withoutAutoTheServiceBindsForASavedOnStateOrOnTheFirstTap() throws Exception {
-        addCamera("0", true);
+        addCamera("0");
         prefs().edit().putBoolean("auto", false).commit();
         FlashActivity activity = start();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
@@ -129,7 +129,7 @@ public class RulesTest extends AppHost {
 
     @Test
     public void vibrateSettingOffLeavesTheTapWithoutVibration() throws Exception {
-        addCamera("0", true);
+        addCamera("0");
         prefs().edit().putBoolean("vibrate", false).commit();
         FlashActivity activity = start();
 

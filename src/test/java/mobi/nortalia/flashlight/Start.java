@@ -19,7 +19,7 @@ public class Start extends AppHost {
 
     @Test
     public void printTheMainScreen() throws Exception {
-        addCamera("0", true);
+        addCamera("0");
         print(start().findViewById(android.R.id.content), "");
     }
 
