@@ -71,6 +71,7 @@ public class JobsTest extends AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         FlashActivity activity = start();
+        ShadowVibrator.reset();
 
         click(activity, R.id.btn);
         assertFalse(cameras().getTorchMode("0"));
