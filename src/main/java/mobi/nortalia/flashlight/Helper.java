@@ -68,7 +68,6 @@ public class Helper {
     }
 
     private static String capitalize(String s) {
-        if (s.isEmpty()) return s;
         return Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
 
