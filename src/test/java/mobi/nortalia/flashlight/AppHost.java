@@ -94,8 +94,11 @@ public abstract class AppHost {
         return sensor;
     }
 
-    protected void accelerate(Sensor sensor, float x, float y) {
-        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(sensor, new float[]{x, y, 0}).build());
+    /** One chop: a swing of strength x, then the return. */
+    protected void chop(Sensor sensor, float x) {
+        for (float value : new float[]{x, -1}) {
+            shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(sensor, new float[]{value, -1, 0}).build());
+        }
     }
 }

@@ -195,10 +195,8 @@ public class JobsTest extends AppHost {
         addCamera("0");
         start();
 
-        for (int chop = 0; chop < 2; chop++) {
-            accelerate(accelerometer, 30, -1);
-            accelerate(accelerometer, -1, -1);
-        }
+        chop(accelerometer, 30);
+        chop(accelerometer, 30);
         assertFalse(cameras().getTorchMode("0"));
     }
 

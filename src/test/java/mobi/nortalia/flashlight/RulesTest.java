@@ -62,23 +62,19 @@ public class RulesTest extends AppHost {
         addCamera("0");
         start();
 
-        accelerate(accelerometer, 30, -1);
-        accelerate(accelerometer, -1, -1);
+        chop(accelerometer, 30);
         wait(1100);
-        accelerate(accelerometer, 30, -1);
-        accelerate(accelerometer, -1, -1);
+        chop(accelerometer, 30);
         assertTrue(cameras().getTorchMode("0"));
 
         prefs().edit().putBoolean("chop", false).commit();
-        accelerate(accelerometer, 30, -1);
-        accelerate(accelerometer, -1, -1);
+        chop(accelerometer, 30);
         assertTrue(cameras().getTorchMode("0"));
 
+        wait(1100);
         prefs().edit().putBoolean("chop", true).putInt("chop_sensitivity", 90).commit();
-        for (int chop = 0; chop < 2; chop++) {
-            accelerate(accelerometer, 15, -1);
-            accelerate(accelerometer, -1, -1);
-        }
+        chop(accelerometer, 15);
+        chop(accelerometer, 15);
         assertFalse(cameras().getTorchMode("0"));
     }
 
