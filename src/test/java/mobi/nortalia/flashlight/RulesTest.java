@@ -31,7 +31,7 @@ public class RulesTest extends AppHost {
                 ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[]{x, y, 0}).build());
     }
 
-    private void wait(int millis) {
+    private void letPass(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -63,7 +63,7 @@ public class RulesTest extends AppHost {
         start();
 
         chop(accelerometer, 30);
-        wait(1100);
+        letPass(1100);
         chop(accelerometer, 30);
         assertTrue(cameras().getTorchMode("0"));
 
@@ -71,7 +71,7 @@ public class RulesTest extends AppHost {
         chop(accelerometer, 30);
         assertTrue(cameras().getTorchMode("0"));
 
-        wait(1100);
+        letPass(1100);
         prefs().edit().putBoolean("chop", true).putInt("chop_sensitivity", 90).commit();
         chop(accelerometer, 15);
         chop(accelerometer, 15);
