@@ -37,6 +37,7 @@ public class FlashActivity extends Activity implements FlashController.Actions {
     private FlashController controller;
     protected int count = 0;
     private boolean isBound = false;
+    private boolean bindRequested = false;
     private boolean back = true, front = false, rated;
 
     protected Class serviceClass;
@@ -106,10 +107,10 @@ public class FlashActivity extends Activity implements FlashController.Actions {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Players are created only once per start and only when sound is enabled; onPause releases
-        // them, so they are rebuilt on the next start.
+    protected void onResume() {
+        super.onResume();
+        // Players are created only once per resume and only when sound is enabled; onPause releases
+        // them, so they are rebuilt on the next resume.
         if (prefs.getBoolean("sound", false) && soundOn == null) {
             soundOn = MediaPlayer.create(getApplicationContext(), R.raw.click);
             soundOff = MediaPlayer.create(getApplicationContext(), R.raw.click);
@@ -172,6 +173,7 @@ public class FlashActivity extends Activity implements FlashController.Actions {
         i.putExtra("foreground", true);
         i.putExtra("start", start);
         bindService(i, connection, BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     /**
@@ -179,17 +181,18 @@ public class FlashActivity extends Activity implements FlashController.Actions {
      * goes away.
      */
     private void myUnbindService() {
-        if (!isBound) {
+        if (!bindRequested) {
             return;
         }
 
         // Turn the flash off before unbinding
-        if (controller.isOn()) {
+        if (isBound && controller.isOn()) {
             controller.off(false);
         }
 
         unbindService(connection);
         isBound = false;
+        bindRequested = false;
     }
 
     @Override
@@ -231,7 +234,7 @@ public class FlashActivity extends Activity implements FlashController.Actions {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isBound) {
                 myBindService(true);
             }
-            else {
+            else if (isBound) {
                 controller.switchFlash(back, front, true);
             }
         }

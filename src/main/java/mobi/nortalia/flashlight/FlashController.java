@@ -152,6 +152,10 @@ public class FlashController implements SharedPreferences.OnSharedPreferenceChan
         }
         catch (Exception e) {
             e.printStackTrace();
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
             listener.onFlashError(e.getMessage());
             return false;
         }
@@ -172,9 +176,10 @@ public class FlashController implements SharedPreferences.OnSharedPreferenceChan
                 // Cleared even when camManager is null so ids never pile up across cycles.
                 cameraIdsMarshmallow.clear();
             }
-            else {
+            else if (camera != null) {
                 camera.stopPreview();
                 camera.release();
+                camera = null;
             }
             offSuccess(vibrate);
 

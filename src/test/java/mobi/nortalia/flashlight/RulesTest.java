@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The rules that the jobs rest on.
@@ -120,6 +122,19 @@ public class RulesTest extends AppHost {
         started.pause().stop().destroy();
         prefs().edit().putBoolean("state", true).commit();
         activity = start();
+        assertEquals(R.drawable.on, image(activity, R.id.btn));
+    }
+
+    @Test
+    public void beforeMarshmallowATorchSavedOnBeforeARestartSwitchesOffAndThenLightsCamera0() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        prefs().edit().putBoolean("state", true).commit();
+        FlashActivity activity = start();
+
+        click(activity, R.id.btn);
+        assertFalse(prefs().getBoolean("state", true));
+        click(activity, R.id.btn);
+        assertTrue(prefs().getBoolean("state", false));
         assertEquals(R.drawable.on, image(activity, R.id.btn));
     }
 
