@@ -67,7 +67,7 @@ public class FlashService extends Service implements FlashController.Actions {
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26; creating one that already exists with the same id is
         // allowed, so this runs on every call.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL, "Background Flashlight Service", NotificationManager.IMPORTANCE_LOW);
             mNotifyMgr.createNotificationChannel(channel);
         }
@@ -82,7 +82,7 @@ public class FlashService extends Service implements FlashController.Actions {
                 .setContentText(getString(R.string.notification_description))
                 .setSmallIcon(R.drawable.ic_notification_on)
                 .setVisibility(Notification.VISIBILITY_PUBLIC);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             notification.setColor(getColor(R.color.colorAccent));
         }
         return notification.build();

@@ -25,7 +25,7 @@ public class FlashWidgetReceiver extends BroadcastReceiver {
         serviceIntent.putExtra("foreground", true);
         // From API 26 a background start must use startForegroundService, which in turn requires
         // the service to call startForeground promptly; the foreground extra makes it do so.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);
