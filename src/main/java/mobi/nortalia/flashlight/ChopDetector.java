@@ -12,7 +12,7 @@ public class ChopDetector implements SensorEventListener {
 
     static int DEFAULT_CHOP_SENSITIVITY = 75;
 
-    private int sensitivity = 75;
+    private int sensitivity = DEFAULT_CHOP_SENSITIVITY;
     private long lastDetectTime = System.currentTimeMillis();
     private boolean isChop = false;
     private final ChopDetectionListener listener;

@@ -43,7 +43,7 @@ public class FlashActivityAds extends FlashActivity {
         if (monetizeBannerEnabled) {
             // Sets the flag on counts 2, 14, 26 and so on; once stored as true it is never reset
             // here.
-            if (count % 12 == 2) {
+            if (count % SHOW_INFO_AND_RATING_FREQUENCY == 2) {
                 prefsEditor.putBoolean(FlashPreference.KEY_ADS, true);
                 // commit writes synchronously so the flag is saved before the next onStart reads
                 // it.
