@@ -79,12 +79,12 @@ public class FlashActivity extends Activity implements FlashController.Actions {
 
         helper = new Helper(this);
 
-        glow = (ViewSwitcher) findViewById(R.id.glow_switcher);
-        info = (LinearLayout) findViewById(R.id.info);
-        infoTitle = (TextView) findViewById(R.id.infoTitle);
-        infoDescription = (TextView) findViewById(R.id.infoDescription);
+        glow = findViewById(R.id.glow_switcher);
+        info = findViewById(R.id.info);
+        infoTitle = findViewById(R.id.infoTitle);
+        infoDescription = findViewById(R.id.infoDescription);
 
-        menu = (ImageView) findViewById(R.id.menu);
+        menu = findViewById(R.id.menu);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,8 +92,8 @@ public class FlashActivity extends Activity implements FlashController.Actions {
             }
         });
 
-        monetizeArrow = (ImageView) findViewById(R.id.monetizeArrow);
-        monetizeBtn = (ImageView) findViewById(R.id.monetizeBtn);
+        monetizeArrow = findViewById(R.id.monetizeArrow);
+        monetizeBtn = findViewById(R.id.monetizeBtn);
         monetizeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,9 +101,9 @@ public class FlashActivity extends Activity implements FlashController.Actions {
             }
         });
 
-        btn = (ImageView) findViewById(R.id.btn);
+        btn = findViewById(R.id.btn);
         btn.setOnClickListener(new OnButtonClickListener());
-        frontBackSwitch = (ImageView) findViewById(R.id.frontBackBtn);
+        frontBackSwitch = findViewById(R.id.frontBackBtn);
     }
 
     @Override

@@ -3,7 +3,6 @@ package mobi.nortalia.flashlight;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-import android.preference.SwitchPreference;
 
 public class FlashPreference extends PreferenceActivity {
 
@@ -21,7 +20,7 @@ public class FlashPreference extends PreferenceActivity {
         final PreferenceScreen screen = getPreferenceScreen();
         // If banner ad is disabled
         if (!!getString(R.string.admob_banner).isEmpty()) {
-            screen.removePreference((SwitchPreference) findPreference(KEY_ADS));
+            screen.removePreference(findPreference(KEY_ADS));
         }
     }
 }

@@ -26,7 +26,7 @@ public class FlashActivityAds extends FlashActivity {
         super.onCreate(savedInstanceState);
         monetizeBannerEnabled = !getString(R.string.admob_banner).isEmpty();
         monetizeBtnEnabled = !getString(R.string.admob_interstitial).isEmpty();
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
     }
 
     @Override
