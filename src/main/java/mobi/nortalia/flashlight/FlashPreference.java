@@ -2,7 +2,6 @@ package mobi.nortalia.flashlight;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 
 public class FlashPreference extends PreferenceActivity {
 
@@ -17,10 +16,9 @@ public class FlashPreference extends PreferenceActivity {
 
         addPreferencesFromResource(R.xml.preferences);
 
-        final PreferenceScreen screen = getPreferenceScreen();
         // If banner ad is disabled
-        if (!!getString(R.string.admob_banner).isEmpty()) {
-            screen.removePreference(findPreference(KEY_ADS));
+        if (getString(R.string.admob_banner).isEmpty()) {
+            getPreferenceScreen().removePreference(findPreference(KEY_ADS));
         }
     }
 }
