@@ -284,8 +284,6 @@ public class FlashController implements SharedPreferences.OnSharedPreferenceChan
     public void notificationCancel() {
         NotificationManager nm = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
         nm.cancel(NOTIFICATION_ID);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        }
     }
 
     @Override
