@@ -222,7 +222,7 @@ public class FlashActivity extends Activity implements FlashController.Actions {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             isBound = false;
         }
     };

@@ -95,7 +95,7 @@ public class FlashActivityAds extends FlashActivity {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
 
         }
 
