@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The rules that the jobs rest on.
+ * The rules that those features rest on.
  */
 public class RulesTest extends AppHost {
 

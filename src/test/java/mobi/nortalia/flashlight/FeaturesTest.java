@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowVibrator;
 import mobi.nortalia.flashlight.nokia.FlashlightNokia;
 
 /**
- * One test a job of ../shared/JOBS.md, through the app as the manifest joins it.
+ * One test for each thing the app does, through the app as the manifest joins it.
  */
-public class JobsTest extends AppHost {
+public class FeaturesTest extends AppHost {
 
     private boolean vibrated() {
         return shadowOf(app.getSystemService(Vibrator.class)).isVibrating();
